@@ -4,6 +4,7 @@ import dev.hydraulic.types.machines.CPUArchitecture
 import dev.hydraulic.types.machines.CPUArchitectures
 import net.fornwall.jelf.ElfFile
 import net.fornwall.jelf.ElfNoteSection
+import net.fornwall.jelf.ElfNoteSection.GnuAbiDescriptor
 import net.fornwall.jelf.ElfStringTable
 import org.tinylog.kotlin.Logger
 import java.nio.file.Files
@@ -19,10 +20,10 @@ class ElfDetector(val path: Path) {
     val architecture: CPUArchitecture by lazy {
         val elf = path.inputStream().use { ElfFile.from(it) }
         when (elf.e_machine.toInt()) {
-            62 -> CPUArchitectures.AMD64    // EM_X86_64
-            183 -> CPUArchitectures.AARCH64 // EM_AARCH64
-            40 -> CPUArchitectures.ARM7     // EM_ARM
-            3 -> CPUArchitectures.X86       // EM_386
+            ElfFile.ARCH_X86_64 -> CPUArchitectures.AMD64    // EM_X86_64
+            ElfFile.ARCH_AARCH64 -> CPUArchitectures.AARCH64 // EM_AARCH64
+            ElfFile.ARCH_ARM -> CPUArchitectures.ARM7     // EM_ARM
+            ElfFile.ARCH_i386 -> CPUArchitectures.X86       // EM_386
             else -> CPUArchitectures.UNKNOWN
         }
     }
@@ -42,9 +43,9 @@ class ElfDetector(val path: Path) {
             val abiMark = elf.firstSectionByName(".note.ABI-tag")
             if (abiMark != null) {
                 when ((abiMark as ElfNoteSection).descriptorAsGnuAbi().operatingSystem) {
-                    0 -> return "linux"
-                    2 -> return "solaris"
-                    3 -> return "freebsd"
+                    GnuAbiDescriptor.ELF_NOTE_OS_LINUX -> return "linux"
+                    GnuAbiDescriptor.ELF_NOTE_OS_SOLARIS2 -> return "solaris"
+                    GnuAbiDescriptor.ELF_NOTE_OS_FREEBSD -> return "freebsd"
                 }
             }
             if (isELFForSolaris(elf))
@@ -60,22 +61,22 @@ class ElfDetector(val path: Path) {
                 return "dragonflybsd"
             if (elf.firstSectionByName(".note.openbsd.ident") != null)
                 return "openbsd"
-            if (elf.ei_osabi == 0.toByte() ||  // UNIX System V
-                elf.ei_osabi == 3.toByte()) // Linux
+            if (elf.ei_osabi == ElfFile.ABI_SYSTEMV ||  // UNIX System V
+                elf.ei_osabi == ElfFile.ABI_LINUX) // Linux
                 return "unknown"
             Logger.debug { "ELF library with non-Linux ABI marker ${elf.ei_osabi}: $path" }
             when (elf.ei_osabi) {
-                1.toByte() -> "hpux"
-                2.toByte() -> "netbsd"
-                6.toByte() -> "solaris"
-                7.toByte() -> "aix"
-                8.toByte() -> "irix"
-                9.toByte() -> "freebsd"
-                10.toByte() -> "tru64"
-                11.toByte() -> "modesto"
-                12.toByte() -> "openbsd"
-                13.toByte() -> "openvms"
-                14.toByte() -> "nonstop"
+                ElfFile.ABI_HPUX -> "hpux"
+                ElfFile.ABI_NETBSD -> "netbsd"
+                ElfFile.ABI_SOLARIS -> "solaris"
+                ElfFile.ABI_AIX -> "aix"
+                ElfFile.ABI_IRIX -> "irix"
+                ElfFile.ABI_FREEBSD -> "freebsd"
+                ElfFile.ABI_TRU64 -> "tru64"
+                ElfFile.ABI_MODESTO -> "modesto"
+                ElfFile.ABI_OPENBSD -> "openbsd"
+                ElfFile.ABI_OPENVMS -> "openvms"
+                ElfFile.ABI_NONSTOP -> "nonstop"
                 else -> "unknown"
             }
         } catch (e: Exception) {
