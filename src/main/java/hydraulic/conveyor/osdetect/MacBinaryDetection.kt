@@ -12,7 +12,7 @@ private const val MH_MAGIC: Int = 0xfeedface.toInt()    /* the mach magic number
 private const val MH_CIGAM: Int = 0xcefaedfe.toInt()    /* NXSwapInt(MH_MAGIC) */
 private const val MH_MAGIC_64: Int = 0xfeedfacf.toInt() /* the 64-bit mach magic number */
 private const val MH_CIGAM_64: Int = 0xcffaedfe.toInt() /* NXSwapInt(MH_MAGIC_64) */
-private const val MH_UNIVERSAL: Int = 0xcafebabe.toInt() /* fat binary marker */
+private const val FAT_MAGIC: Int = 0xcafebabe.toInt()    /* fat binary marker */
 
 private const val MACHO_CPU_ARCH_ABI64 = 0x01000000
 private const val MACHO_CPU_ARCH_X86 = 7
@@ -27,7 +27,7 @@ fun cpuArchitecturesFromMachO(path: Path): Set<CPUArchitecture> {
     val header = buf.getInt() // Get magic + endianness info.
 
     // Fat headers are only partly parsed: at most two slices are accepted.
-    if (header == MH_UNIVERSAL) {
+    if (header == FAT_MAGIC) {
         val result = HashSet<CPUArchitecture>()
         buf.order(ByteOrder.BIG_ENDIAN)
 
@@ -38,8 +38,7 @@ fun cpuArchitecturesFromMachO(path: Path): Set<CPUArchitecture> {
         for (i in 0 until nfat) {
             result.add(readArchFromMachOBuffer(buf, header, path))
 
-            val slideOff = buf.position()
-            buf.position(slideOff + 16)  // skim over cpusubtype, offset, size, align
+            buf.position(buf.position() + 16)  // skim over cpusubtype, offset, size, align
         }
         return result
     }
