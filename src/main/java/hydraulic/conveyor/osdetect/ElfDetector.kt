@@ -86,9 +86,9 @@ class ElfDetector(val path: Path) {
     }
 
     private fun isELFForSolaris(elfFile: ElfFile): Boolean {
-        val hasSolarisInstallerSection = elfFile.firstSectionByName(".SUNW_version") != null
+        val hasSolarisVersionSection = elfFile.firstSectionByName(".SUNW_version") != null
         val hasSolarisLibrarySymbols = elfFile.dynamicStringTable?.sequence?.any { it.startsWith("SUNW_0") || it.startsWith("SUNW_1") } == true
-        return hasSolarisInstallerSection || hasSolarisLibrarySymbols
+        return hasSolarisVersionSection || hasSolarisLibrarySymbols
     }
 
     // Walks the NUL-separated entries of the string table one after another.
