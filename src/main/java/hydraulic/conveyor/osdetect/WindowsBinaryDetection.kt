@@ -20,7 +20,7 @@ fun cpuArchitectureFromPE(path: Path): CPUArchitecture {
             PEFile(channel)
         } catch (e: Exception) {
             // Log the parse failure and return UNKNOWN.
-            Logger.error("Could not parse PE file $path", e)
+            Logger.error(e, "Could not parse PE file $path")
             return CPUArchitectures.UNKNOWN
         }
         return when (file.machineType) {
